@@ -61,7 +61,7 @@ public abstract class AbstractComponentModel<A> implements IComponentModel<A> {
 
 	// A single lock shared by readers and writers of the model.
 	@SuppressWarnings("deprecation")
-	ILock _lock = Platform.getJobManager().newLock();
+	ILock _lock = Job.getJobManager().newLock();
 
 	/**
 	 * Create a blank model for artifact type <code>A</code>.
@@ -74,6 +74,7 @@ public abstract class AbstractComponentModel<A> implements IComponentModel<A> {
 	public AbstractComponentModel(A artifact, boolean synchronous) {
 		_artifact = artifact;
 		_synchronous = synchronous;
+		addListener(new ModelEventDebugger());
 	}
 
 	/**
@@ -311,7 +312,7 @@ public abstract class AbstractComponentModel<A> implements IComponentModel<A> {
 				}
 				// The first query for a class scans all objects once. Later adds and removals keep
 				// this entry current.
-				_modelObjectTypeCache.put(clazz, mos);
+				_modelObjectTypeCache.put(clazz, (List<AbstractModelObject>) mos);
 			}
 		}
 		// A copy, so callers can't change the cached list that updateTypeCache keeps in step.
@@ -655,7 +656,7 @@ public abstract class AbstractComponentModel<A> implements IComponentModel<A> {
 		// If the current job holds a rule that conflicts with the structure builder's rule, the
 		// builder can't run until this job ends, so the wait could never succeed. It fails fast
 		// with UpdateBlockedException.
-		Job currentJob = Platform.getJobManager().currentJob();
+		Job currentJob = Job.getJobManager().currentJob();
 		if (currentJob != null) {
 			ISchedulingRule currentRule = currentJob.getRule();
 			if (currentRule != null) {

@@ -338,7 +338,7 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
     // running at once.
     try {
       if ( rule != null )
-        Platform.getJobManager().beginRule( rule, monitor );
+        Job.getJobManager().beginRule( rule, monitor );
       synchronized( _updateLock ) {
         LoggingService.logDebug( CommonModelPlugin.getDefault(), "Starting structure build job: " + getModel() ); //$NON-NLS-1$
         builder.build( root, monitor );
@@ -359,7 +359,7 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
       // another change calls queueModelUpdate().
       _needsUpdate = false;
       if ( rule != null ) {
-        Platform.getJobManager().endRule( rule );
+        Job.getJobManager().endRule( rule );
       }
     }
     return true;
