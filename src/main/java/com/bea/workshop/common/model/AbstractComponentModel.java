@@ -727,9 +727,9 @@ public abstract class AbstractComponentModel<A> implements IComponentModel<A> {
 				}
 
 				long endTime = System.currentTimeMillis();
-				// Only a positive timeout is checked here. With a timeout of 0 on a display
-				// thread, the wait ends only on update or cancel.
-				if (timeoutInMillis > 0 && endTime - startTime > timeoutInMillis) {
+				// Any timeout that is not negative is checked here, so a timeout of 0 ends the
+				// wait after the first interval, as it ends at once off the display thread.
+				if (timeoutInMillis >= 0 && endTime - startTime > timeoutInMillis) {
 					break;
 				}
 

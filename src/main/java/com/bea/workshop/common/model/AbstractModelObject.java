@@ -91,11 +91,11 @@ public abstract class AbstractModelObject<M extends IComponentModel, S> implemen
 	}
 
 	/**
-	 * A disposed object counts as contained. Otherwise membership is checked against
-	 * getModelObjects only.
+	 * A disposed object is not contained, and its former model is not asked. Otherwise membership
+	 * is checked against getModelObjects only.
 	 */
 	public final boolean isContainedInModel() {
-		return isDisposed() || _model.getModelObjects().contains(this);
+		return !isDisposed() && _model.getModelObjects().contains(this);
 	}
 
 	public Object getUserObject(Object user) {

@@ -22,7 +22,7 @@ public interface IModelObject<M extends IComponentModel> extends IAdaptable {
 	boolean isDisposed();
 	
 	/**
-	 * AbstractModelObject reports true here for a disposed object.
+	 * AbstractModelObject reports false here for a disposed object.
 	 */
 	boolean isContainedInModel();
 

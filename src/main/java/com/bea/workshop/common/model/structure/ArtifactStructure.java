@@ -21,8 +21,9 @@ public abstract class ArtifactStructure extends AbstractStructure {
 
   public ArtifactStructure(IType declaringType, ASTNode astNode, boolean artifactExists) {
     super(declaringType, astNode);
-    // Assigns the field directly, so a false value here adds no not-found diagnostic.
-    _artifactExists = artifactExists;
+    // Goes through the setter, like the other constructor, so a false value adds the not-found
+    // diagnostic.
+    setArtifactExists(artifactExists);
   }
   
   public ArtifactStructure(boolean artifactExists) {

@@ -39,7 +39,7 @@ public abstract class WorkbenchApplication implements IApplication {
 					while (!PlatformUI.isWorkbenchRunning()) {
 						Thread.sleep(100);
 					}
-					System.out.println("Workbench running; " + getClass().getSimpleName() + " starts");
+					System.out.println("Workbench running: " + WorkbenchApplication.this.getClass().getSimpleName() + " starts");
 					_exitCode = WorkbenchApplication.this.run(args);
 				} catch (Throwable t) {
 					t.printStackTrace();
