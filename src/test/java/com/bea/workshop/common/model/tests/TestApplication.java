@@ -15,7 +15,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * Runs every *Test class of this bundle with JUnit 4 while the workbench runs,
+ * Runs every *Test class of this bundle (or those whose name holds the first
+ * argument) with JUnit 4 while the workbench runs,
  * prints each failure and the closing line "N passed, N failed".
  */
 public class TestApplication extends WorkbenchApplication {
@@ -27,6 +28,9 @@ public class TestApplication extends WorkbenchApplication {
 		Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true);
 		for (URL entry : Collections.list(entries)) {
 			String path = entry.getPath();
+			if (args.length > 0 && !path.contains(args[0])) {
+				continue;
+			}
 			classes.add(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.')));
 		}
 		Result result = JUnitCore.runClasses(classes.toArray(new Class[0]));
