@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
@@ -33,7 +34,10 @@ public class ExampleApplication extends WorkbenchApplication {
 
 	@Override
 	protected int run(String[] args) throws Exception {
-		IType type = createProject(Paths.get(args[0])).findType(args[1]);
+		IJavaProject project = createJavaProject("example");
+		copy(Paths.get(args[0]), project.getProject().getLocation().toFile().toPath());
+		project.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+		IType type = project.findType(args[1]);
 		if (type == null) {
 			System.out.println("No type " + args[1]);
 			return 1;
@@ -56,26 +60,31 @@ public class ExampleApplication extends WorkbenchApplication {
 		return 0;
 	}
 
-	private static IJavaProject createProject(Path dir) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("example");
+	/**
+	 * Creates a Java project of the workspace whose root is its source folder.
+	 */
+	public static IJavaProject createJavaProject(String name) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
 		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
 		project.setDescription(description, null);
-		Path src = project.getLocation().toFile().toPath().resolve("src");
+		IJavaProject javaProject = JavaCore.create(project);
+		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath()) },
+				project.getFullPath().append("bin"), null);
+		return javaProject;
+	}
+
+	/** Copies the .java files under dir, with their package folders, into the folder to. */
+	private static void copy(Path dir, Path to) throws Exception {
 		try (Stream<Path> files = Files.walk(dir)) {
 			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
-				Path copy = src.resolve(dir.relativize(file).toString());
+				Path copy = to.resolve(dir.relativize(file).toString());
 				Files.createDirectories(copy.getParent());
 				Files.copy(file, copy);
 			}
 		}
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		IJavaProject javaProject = JavaCore.create(project);
-		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")) },
-				project.getFullPath().append("bin"), null);
-		return javaProject;
 	}
 
 	private static void rename(MethodModel model, String oldName, String newName) throws Exception {

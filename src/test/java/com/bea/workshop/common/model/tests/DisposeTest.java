@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bea.workshop.common.model.IModelObject;
+import com.bea.workshop.common.model.example.ExampleApplication;
 import com.bea.workshop.common.model.tests.ItemModel.Item;
 
 import java.io.ByteArrayInputStream;
@@ -20,7 +21,7 @@ public class DisposeTest {
 
 	@Test
 	public void disposedModelDisposesItsObjectsAndStopsUpdating() throws Exception {
-		IFile file = OutsideChangeTest.file(OutsideChangeTest.project("dispose"), "f.txt", "x");
+		IFile file = OutsideChangeTest.file(ExampleApplication.createJavaProject("dispose").getProject(), "f.txt", "x");
 		ItemModel model = ItemModel.of(false, new Item("a", "1", new Item("c", "1")));
 		model.rec.await();
 		model.builds.drainPermits();

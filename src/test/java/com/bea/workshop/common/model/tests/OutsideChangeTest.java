@@ -1,5 +1,6 @@
 package com.bea.workshop.common.model.tests;
 
+import com.bea.workshop.common.model.example.ExampleApplication;
 import com.bea.workshop.common.model.tests.ItemModel.Item;
 
 import java.io.ByteArrayInputStream;
@@ -9,14 +10,10 @@ import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.ITypeHierarchy;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.text.IDocument;
 import org.junit.Test;
 
@@ -27,7 +24,7 @@ public class OutsideChangeTest {
 
 	@Test
 	public void fileChangesBufferEditsAndTheirEnd() throws Exception {
-		IFile file = file(project("files"), "items.txt", "one");
+		IFile file = file(ExampleApplication.createJavaProject("files").getProject(), "items.txt", "one");
 		ItemModel model = updated();
 		model.adapter().startListeningToFileContents(file);
 
@@ -68,10 +65,8 @@ public class OutsideChangeTest {
 
 	@Test
 	public void typeHierarchyListenerFollowsOnlyTheSupertypes() throws Exception {
-		IProject project = project("hierarchy");
-		IJavaProject javaProject = JavaCore.create(project);
-		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath()) },
-				project.getFullPath().append("bin"), null);
+		IJavaProject javaProject = ExampleApplication.createJavaProject("hierarchy");
+		IProject project = javaProject.getProject();
 		file(project, "A.java", "public class A {}");
 		file(project, "B.java", "public class B {}");
 		file(project, "S.java", "public class S extends A {}");
@@ -113,16 +108,6 @@ public class OutsideChangeTest {
 	private static void awaitOne(ItemModel model) throws InterruptedException {
 		model.rec.await();
 		ItemModel.assertQuiet(model.builds);
-	}
-
-	static IProject project(String name) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.setDescription(description, null);
-		return project;
 	}
 
 	static IFile file(IProject project, String name, String contents) throws Exception {

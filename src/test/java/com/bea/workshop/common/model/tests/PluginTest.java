@@ -9,6 +9,7 @@ import com.bea.workshop.common.model.CommonModelPlugin;
 import com.bea.workshop.common.model.tests.ItemModel.Item;
 import com.bea.workshop.common.util.logging.LoggingService;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,7 +49,7 @@ public class PluginTest {
 		options.setOption("com.bea.workshop.common.model/debug", "true");
 		try {
 			ItemModel model = new ItemModel(null, false);
-			model.items = java.util.Collections.singletonList(new Item("logged", "1"));
+			model.items = Collections.singletonList(new Item("logged", "1"));
 			model.setLogEvents(true);
 			model.activateEventAdapter();
 			model.rec.await();

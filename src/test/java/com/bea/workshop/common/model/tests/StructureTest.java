@@ -10,6 +10,7 @@ import com.bea.workshop.common.model.IDiagnosticProvider;
 import com.bea.workshop.common.model.IInheritable;
 import com.bea.workshop.common.model.ISourceReference;
 import com.bea.workshop.common.model.ModelEvent;
+import com.bea.workshop.common.model.example.ExampleApplication;
 import com.bea.workshop.common.model.example.MethodModel;
 import com.bea.workshop.common.model.example.MethodObject;
 import com.bea.workshop.common.model.structure.AbstractMergeableStructure;
@@ -17,6 +18,7 @@ import com.bea.workshop.common.model.structure.AbstractStructure;
 import com.bea.workshop.common.model.structure.ArtifactStructure;
 import com.bea.workshop.common.model.tests.ItemModel.Recorder;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,10 +27,8 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
-import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
 
 /**
@@ -68,10 +68,8 @@ public class StructureTest {
 
 	@Test
 	public void inheritableObjectsFollowTheirStructures() throws Exception {
-		IProject project = OutsideChangeTest.project("inherit");
-		IJavaProject javaProject = JavaCore.create(project);
-		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath()) },
-				project.getFullPath().append("bin"), null);
+		IJavaProject javaProject = ExampleApplication.createJavaProject("inherit");
+		IProject project = javaProject.getProject();
 		OutsideChangeTest.file(project, "Base.java", "public class Base { void m() {} void n() {} }");
 		IFile sub = OutsideChangeTest.file(project, "S.java", "public class S extends Base { void m() { int a = } }");
 		IType type = javaProject.findType("S");
@@ -89,8 +87,7 @@ public class StructureTest {
 		assertEquals("Base", n.getDeclaringType().getElementName());
 
 		rec.events.clear();
-		sub.setContents(new java.io.ByteArrayInputStream("public class S extends Base { }".getBytes()), true, false,
-				null);
+		sub.setContents(new ByteArrayInputStream("public class S extends Base { }".getBytes()), true, false, null);
 		rec.await();
 		Set<String> properties = new HashSet<String>();
 		for (ModelEvent event : rec.events) {
