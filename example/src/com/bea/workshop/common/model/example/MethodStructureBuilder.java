@@ -22,7 +22,6 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
-import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
@@ -73,10 +72,10 @@ public class MethodStructureBuilder extends AbstractStructureBuilder {
 		CompilationUnit cu = (CompilationUnit) parser.createAST(null);
 		JavaDiagnosticSet diagnostics = new JavaDiagnosticSet(cu);
 		for (Object declaration : cu.types()) {
-			if (declaration instanceof TypeDeclaration
-					&& ((AbstractTypeDeclaration) declaration).getName().getIdentifier().equals(type.getElementName())) {
+			if (declaration instanceof TypeDeclaration typeDeclaration
+					&& typeDeclaration.getName().getIdentifier().equals(type.getElementName())) {
 				List<MethodStructure> methods = new ArrayList<MethodStructure>();
-				for (MethodDeclaration method : ((TypeDeclaration) declaration).getMethods()) {
+				for (MethodDeclaration method : typeDeclaration.getMethods()) {
 					MethodStructure structure = new MethodStructure(declaringType, method);
 					structure.addDiagnostics(diagnostics.getDiagnostics(method));
 					methods.add(structure);
