@@ -161,6 +161,10 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
       if ( state != Job.WAITING ) {
         // only schedule the job if it's not waiting (otherwise it's already scheduled to run)
         LoggingService.logDebug( CommonModelPlugin.getDefault(), "Scheduling structure build job: " + getModel() ); //$NON-NLS-1$
+        // The job holds the builder's rule while it builds and updates. A rule can only be set on a
+        // job that is neither scheduled nor running, so a running job is queued again with its own.
+        if ( _structureBuilderJob.getState() == Job.NONE )
+          _structureBuilderJob.setRule( getStructureBuilder().getRule() );
         StructureBuildManager.getInstance().queueStructureBuild( _structureBuilderJob );
       }
     } else {

@@ -60,15 +60,7 @@ public class WaitTest {
 	@Test
 	public void jobHoldingAConflictingRuleIsRefused() throws Exception {
 		final ItemModel model = ItemModel.of(true);
-		model.rule = new ISchedulingRule() {
-			public boolean contains(ISchedulingRule rule) {
-				return rule == this;
-			}
-
-			public boolean isConflicting(ISchedulingRule rule) {
-				return rule == this;
-			}
-		};
+		model.rule = rule();
 		final Exception[] thrown = new Exception[1];
 		Job job = new Job("holds the builder's rule") {
 			@Override
@@ -85,6 +77,44 @@ public class WaitTest {
 		job.schedule();
 		job.join();
 		assertNotNull(thrown[0]);
+	}
+
+	@Test
+	public void asynchronousBuildWaitsForAJobHoldingItsRule() throws Exception {
+		ItemModel model = new ItemModel(null, false);
+		model.rule = rule();
+		final CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		Job job = new Job("holds the builder's rule") {
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				started.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return Status.OK_STATUS;
+			}
+		};
+		job.setRule(model.rule);
+		job.schedule();
+		started.await();
+		model.activateEventAdapter();
+		assertFalse(model.waitForInitialUpdate(800, false, null));
+		release.countDown();
+		assertTrue(model.waitForInitialUpdate());
+	}
+
+	/** A rule that conflicts with itself alone. */
+	private static ISchedulingRule rule() {
+		return new ISchedulingRule() {
+			public boolean contains(ISchedulingRule rule) {
+				return rule == this;
+			}
+
+			public boolean isConflicting(ISchedulingRule rule) {
+				return rule == this;
+			}
+		};
 	}
 
 	/** An asynchronous model whose builder waits for its gate. */
