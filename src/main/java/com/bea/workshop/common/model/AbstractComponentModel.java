@@ -755,6 +755,9 @@ public abstract class AbstractComponentModel<A> implements IComponentModel<A> {
 				try {
 					Thread.sleep(SLEEP_INTERVAL_MILLIS);
 				} catch (InterruptedException e) {
+					// An interrupt ends the wait, as a cancel does, and stays set for the caller.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -344,6 +344,9 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
       if ( rule != null )
         Job.getJobManager().beginRule( rule, monitor );
       synchronized( _updateLock ) {
+        // The flag is cleared before the build, so a change queued while it runs asks for the next
+        // one. A failed build is not retried until another change calls queueModelUpdate().
+        _needsUpdate = false;
         LoggingService.logDebug( CommonModelPlugin.getDefault(), "Starting structure build job: " + getModel() ); //$NON-NLS-1$
         builder.build( root, monitor );
         assert root != null : "Didn't get back a structure root from the builder"; //$NON-NLS-1$
@@ -359,9 +362,6 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
     } finally {
       if ( !root.isDisposed() )
         root.dispose();
-      // The flag is cleared even when the build throws. A failed build is not retried until
-      // another change calls queueModelUpdate().
-      _needsUpdate = false;
       if ( rule != null ) {
         Job.getJobManager().endRule( rule );
       }
@@ -377,16 +377,18 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
 
   /**
    * The timer is static, so one daemon thread serves the document listeners of every adapter. It
-   * is created on first use and never cancelled here.
+   * is created on first use, under the class's lock, and never cancelled here.
    */
-  protected final synchronized Timer getDocumentBufferTimer() {
+  protected final Timer getDocumentBufferTimer() {
     Timer timer = null;
-    if ( _documentBufferTimerRef == null ) {
-      LoggingService.logDebug( CommonModelPlugin.getDefault(), "Creating new DocumentBufferListenerTimer (" + getModel() + ")" ); //$NON-NLS-1$ //$NON-NLS-2$
-      String timerName = "DocumentBufferListener"; //$NON-NLS-1$
-      timer =  _documentBufferTimerRef = new Timer( timerName, true );
-    } else {
-      timer = _documentBufferTimerRef;
+    synchronized ( AbstractExternalEventAdapter.class ) {
+      if ( _documentBufferTimerRef == null ) {
+        LoggingService.logDebug( CommonModelPlugin.getDefault(), "Creating new DocumentBufferListenerTimer (" + getModel() + ")" ); //$NON-NLS-1$ //$NON-NLS-2$
+        String timerName = "DocumentBufferListener"; //$NON-NLS-1$
+        timer =  _documentBufferTimerRef = new Timer( timerName, true );
+      } else {
+        timer = _documentBufferTimerRef;
+      }
     }
     assert timer != null;
     return timer;

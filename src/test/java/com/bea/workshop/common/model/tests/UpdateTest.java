@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.bea.workshop.common.model.IModelObject;
 import com.bea.workshop.common.model.ModelEvent;
 import com.bea.workshop.common.model.tests.ItemModel.Item;
+import com.bea.workshop.common.model.tests.ItemModel.ItemObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,20 @@ public class UpdateTest {
 		model.set(new Item("a", "2"), new Item("b", "1"), new Item("c", "1"));
 		model.updateIfNecessary();
 		assertEquals("Started Updated:a:value:1>2 Added:c Finished", model.rec.take());
+	}
+
+	@Test
+	public void changeQueuedDuringASynchronousBuildIsNotLost() {
+		ItemModel model = ItemModel.of(true, new Item("a", "1"));
+		// a listener changes the artifact while the update runs
+		model.addListener(event -> {
+			if (event.getType() == ModelEvent.Type.Added) {
+				model.set(new Item("a", "2"));
+			}
+		});
+		model.updateIfNecessary();
+		assertTrue(model.updateIfNecessary());
+		assertEquals("2", ((ItemObject) model.getModelObjects().get(0)).value());
 	}
 
 	@Test
