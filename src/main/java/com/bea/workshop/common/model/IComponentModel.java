@@ -141,18 +141,18 @@ public interface IComponentModel<A> {
 	boolean waitForInitialUpdate() throws UpdateBlockedException;
 	
 	/**
-	 * Wait for a fixed number of seconds to see if this model has been updated
-	 * or not.
-	 * @param secs the number of seconds to wait
-	 * @param background {@code true} if we're calling this method from 
-	 * a background thread such as in tests or a job, so we can 
-	 * update asynchronous models.
+	 * Wait for a fixed number of milliseconds to see if this model has been
+	 * updated or not.
+	 * @param timeoutInMillis the number of milliseconds to wait, or a negative
+	 * number to wait without a limit
+	 * @param ignoreCancel {@code true} to keep waiting when the monitor is
+	 * cancelled.
 	 * @param monitor a progress monitor to see if the waiting has been cancelled.
 	 * @return {@code true} once the initial update has completed; 
 	 * {@code false} if we could not reach an update state in this time period
 	 * @throws UpdateBlockedException 
 	 */
-	boolean waitForInitialUpdate(int secs, boolean background, 
+	boolean waitForInitialUpdate(int timeoutInMillis, boolean ignoreCancel, 
 			IProgressMonitor monitor)
 		throws UpdateBlockedException;
 	

@@ -6,5 +6,5 @@ public interface IModelObjectFactory<T extends AbstractModelObject,M extends Abs
 	 * The updater calls this only when no existing object matches struct, then adds the result to
 	 * the model.
 	 */
-	T create(M parent, S struct);
+	T create(M model, S struct);
 }
