@@ -60,7 +60,7 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
   private boolean _needsUpdate;
   private Object _updateLock = new Object();
 
-  private static Timer _documentBufferTimerRef;
+  private static Timer _documentBufferTimer;
 
   private List < DocumentListener > _documentListeners = null;
 
@@ -272,14 +272,13 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
           }
   
           if ( PlatformUI.isWorkbenchRunning() && !Display.getDefault().isDisposed() ) {
-            final ModelStructureRoot aroot = root;
             // The update runs on the UI thread while this job still holds the write lock. Whatever
             // runs on the UI thread during the update therefore must not wait on this job.
             Display.getDefault().syncExec( new Runnable() {
               public void run() {
                 if ( !PlatformUI.isWorkbenchRunning() )
                   return;
-                updateModel( aroot, model, monitor );
+                updateModel( root, model, monitor );
               }
             } );
           }
@@ -382,12 +381,12 @@ public abstract class AbstractExternalEventAdapter < T extends AbstractComponent
   protected final Timer getDocumentBufferTimer() {
     Timer timer = null;
     synchronized ( AbstractExternalEventAdapter.class ) {
-      if ( _documentBufferTimerRef == null ) {
+      if ( _documentBufferTimer == null ) {
         LoggingService.logDebug( CommonModelPlugin.getDefault(), "Creating new DocumentBufferListenerTimer (" + getModel() + ")" ); //$NON-NLS-1$ //$NON-NLS-2$
         String timerName = "DocumentBufferListener"; //$NON-NLS-1$
-        timer =  _documentBufferTimerRef = new Timer( timerName, true );
+        timer = _documentBufferTimer = new Timer( timerName, true );
       } else {
-        timer = _documentBufferTimerRef;
+        timer = _documentBufferTimer;
       }
     }
     assert timer != null;
