@@ -22,9 +22,7 @@ public class DisposeTest {
 	@Test
 	public void disposedModelDisposesItsObjectsAndStopsUpdating() throws Exception {
 		IFile file = OutsideChangeTest.file(ExampleApplication.createJavaProject("dispose").getProject(), "f.txt", "x");
-		ItemModel model = ItemModel.of(false, new Item("a", "1", new Item("c", "1")));
-		model.rec.await();
-		model.builds.drainPermits();
+		ItemModel model = OutsideChangeTest.updated(new Item("a", "1", new Item("c", "1")));
 		model.adapter().startListeningToFileContents(file);
 		List<IModelObject> objects = model.getModelObjects();
 

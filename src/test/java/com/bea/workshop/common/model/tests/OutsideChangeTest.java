@@ -96,18 +96,12 @@ public class OutsideChangeTest {
 		ItemModel.assertQuiet(model.builds);
 	}
 
-	/** An activated model, after its first update. */
-	static ItemModel updated() throws InterruptedException {
-		ItemModel model = ItemModel.of(false);
+	/** An activated model of these items, after its first update. */
+	static ItemModel updated(Item... items) throws InterruptedException {
+		ItemModel model = ItemModel.of(false, items);
 		model.rec.await();
 		model.builds.drainPermits();
 		return model;
-	}
-
-	/** Waits for one update, and checks that no second one follows. */
-	private static void awaitOne(ItemModel model) throws InterruptedException {
-		model.rec.await();
-		ItemModel.assertQuiet(model.builds);
 	}
 
 	static IFile file(IProject project, String name, String contents) throws Exception {
